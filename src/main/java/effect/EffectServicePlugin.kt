@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.PointF
 import android.graphics.RectF
 import android.util.SizeF
+import app.AppContextProvider
 import com.torletro.clgpuimage.fxlib.PoseEstimator
 import com.torletro.youcammakeup.core.FaceEngine
 import com.torletro.youcammakeup.jniproxy.UIFaceAlignmentData
@@ -19,10 +20,14 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
+import io.reactivex.Completable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
+import io.reactivex.internal.functions.Functions
+import io.reactivex.schedulers.Schedulers
 import kotlin.math.pow
 import kotlin.math.sqrt
-import le.b_2
-import le.c_2
 import util.Log
 
 /**
@@ -32,7 +37,7 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
     private var flutterAssets: FlutterAssets? = null
     private var channel: MethodChannel? = null
     private var appContext: Context? = null
-    private var disposable: b_2? = null
+    private var disposable: CompositeDisposable? = null
     private var poseEstimator: PoseEstimator? = null
 
     /**
@@ -297,10 +302,10 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
      *
      * @return observable for model loading
      */
-    private fun loadModelAsync(): ie.a_2 {
-        return ie.a_2.b { prepareEffectEngine() }
-            .i(we.a_2.b())
-            .c(ke.a_2.a())
+    private fun loadModelAsync(): Completable {
+        return Completable.fromAction { prepareEffectEngine() }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
     }
 
     private fun prepareEffectEngine() {
@@ -311,7 +316,7 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
         FaceEngine.getInstance().reset()
     }
 
-    private val sessions: HashMap<String, c_2> = HashMap()
+    private val sessions: HashMap<String, Disposable> = HashMap()
 
     @Synchronized
     private fun releaseResources() {
@@ -391,17 +396,18 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
         Log.d("EffectServicePlugin", "onAttachedToEngine")
         flutterAssets = binding.flutterAssets
         appContext = binding.applicationContext
+        AppContextProvider.setContext(appContext)
         // This channel name must match the one used on the Dart side, or no calls arrive.
         channel =
             MethodChannel(binding.binaryMessenger, "plugins.yca/venusService")
         // The handler is set before model loading starts, so detection calls can come in while
         // loading is still under way.
         channel?.setMethodCallHandler(this)
-        disposable = b_2()
+        disposable = CompositeDisposable()
 
         /* Start to load model */
         loadModelAsync()
-            .g(pe.a_2.c) { throwable: Throwable? ->
+            .subscribe(Functions.EMPTY_ACTION) { throwable: Throwable? ->
                 onModelLoadError(
                     throwable
                 )
