@@ -165,11 +165,11 @@ public class EffectServicePluginTest {
 
     @Test
     public void detectionAnswersNullForNoBytesAndForNoFace() {
-        assertEquals("success", send(binding, "getFaceDetectionResult", null).kind);
-        assertNull(send(binding, "getFaceDetectionResult", null).value);
-        EffectServiceExample.Answer noFace = send(binding, "getFaceDetectionResult", faces(640, 480));
-        assertEquals("success", noFace.kind);
-        assertNull(noFace.value);
+        for (byte[] image : new byte[][]{null, faces(640, 480)}) {
+            EffectServiceExample.Answer answer = send(binding, "getFaceDetectionResult", image);
+            assertEquals("success", answer.kind);
+            assertNull(answer.value);
+        }
     }
 
     @Test
