@@ -110,7 +110,7 @@ public class FaceEngine {
     public synchronized void getFaceRects(int count, UIFaceRectVector rects) {
         for (int i = 0; i < Math.min(count, faces.size()); i++) {
             Region f = faces.get(i);
-            rects.add(new UIFaceRect(f.left, f.top, f.right + 1, f.bottom + 1));
+            rects.add(new UIFaceRect(f.left, f.top, f.right, f.bottom));
         }
     }
 
@@ -136,7 +136,7 @@ public class FaceEngine {
      */
     public synchronized void getFacePose(UIFaceRect rect, UIPose pose) {
         for (Region f : faces) {
-            if (f.left == rect.getLeft() && f.top == rect.getTop() && f.right + 1 == rect.getRight() && f.bottom + 1 == rect.getBottom()) {
+            if (f.left == rect.getLeft() && f.top == rect.getTop() && f.right == rect.getRight() && f.bottom == rect.getBottom()) {
                 double cx = f.sumX / f.count;
                 double cy = f.sumY / f.count;
                 double mu20 = f.sumXX / f.count - cx * cx;
@@ -160,11 +160,12 @@ public class FaceEngine {
         return rect.getTop() + FACE[2 * i + 1] * (rect.getBottom() - rect.getTop());
     }
 
+    /** A skin region: its bounds (right and bottom exclusive), pixel count and moments. */
     private static class Region {
         int left = Integer.MAX_VALUE;
         int top = Integer.MAX_VALUE;
-        int right = -1;
-        int bottom = -1;
+        int right;
+        int bottom;
         long count;
         double sumX;
         double sumY;
@@ -175,8 +176,8 @@ public class FaceEngine {
         void add(int x, int y) {
             left = Math.min(left, x);
             top = Math.min(top, y);
-            right = Math.max(right, x);
-            bottom = Math.max(bottom, y);
+            right = Math.max(right, x + 1);
+            bottom = Math.max(bottom, y + 1);
             count++;
             sumX += x;
             sumY += y;
