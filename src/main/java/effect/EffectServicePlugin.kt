@@ -406,12 +406,12 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
         disposable = CompositeDisposable()
 
         /* Start to load model */
-        loadModelAsync()
+        disposable?.add(loadModelAsync()
             .subscribe(Functions.EMPTY_ACTION) { throwable: Throwable? ->
                 onModelLoadError(
                     throwable
                 )
-            }
+            })
     }
 
     override fun onDetachedFromEngine(binding: FlutterPluginBinding) {

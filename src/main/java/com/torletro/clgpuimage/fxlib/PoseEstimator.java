@@ -139,7 +139,7 @@ public class PoseEstimator {
         if (this.sourceBitmap.getWidth() < 500 && this.sourceBitmap.getHeight() < 500) {
             this.resizedSize.x = this.originalSize.x;
             this.resizedSize.y = this.originalSize.y;
-        } else if (this.sourceBitmap.getHeight() > 500 && this.sourceBitmap.getHeight() > this.sourceBitmap.getWidth()) {
+        } else if (this.sourceBitmap.getHeight() >= 500 && this.sourceBitmap.getHeight() > this.sourceBitmap.getWidth()) {
             this.resizedSize.x = ((float) this.sourceBitmap.getWidth() / this.sourceBitmap.getHeight()) * 500;
             this.resizedSize.y = 500;
         } else {
