@@ -163,8 +163,8 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
             FaceEngine.getInstance().getFaceRects(faceCount, faceRects)
 
             /* make output data */
-            val bitRects = ArrayList<Any>()
-            val bitRectFashionCenters = ArrayList<Any>()
+            val outputLandmarks = ArrayList<Any>()
+            val outputRects = ArrayList<Any>()
             val rolls = ArrayList<Double>()
             val yaws = ArrayList<Double>()
             val pitches = ArrayList<Double>()
@@ -193,7 +193,7 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
                     scaledLandmark.add(listOf(k * xy!![0], k * xy[1]))
                 }
 
-                bitRects.add(scaledLandmark)
+                outputLandmarks.add(scaledLandmark)
                 if (needFashionCenter) {
                     val originalSize = SizeF(
                         options.outWidth
@@ -202,20 +202,20 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
                     // The landmarks are already in source pixels, so the crop rect is in source
                     // pixels and is bounded by the original image size.
                     val cropRect = computeCropRect(originalSize, scaledLandmark)
-                    val rect2 = HashMap<String, Double>()
-                    rect2["left"] = cropRect.left.toDouble()
-                    rect2["top"] = cropRect.top.toDouble()
-                    rect2["width"] = cropRect.width().toDouble()
-                    rect2["height"] = cropRect.height().toDouble()
-                    bitRectFashionCenters.add(rect2)
+                    val outputRect = HashMap<String, Double>()
+                    outputRect["left"] = cropRect.left.toDouble()
+                    outputRect["top"] = cropRect.top.toDouble()
+                    outputRect["width"] = cropRect.width().toDouble()
+                    outputRect["height"] = cropRect.height().toDouble()
+                    outputRects.add(outputRect)
                 } else {
-                    val rect2 = HashMap<String, Double>()
+                    val outputRect = HashMap<String, Double>()
                     // scale the detected rect back to the original image size
-                    rect2["left"] = (rect.getLeft() * k).toDouble()
-                    rect2["top"] = (rect.getTop() * k).toDouble()
-                    rect2["width"] = (rect.getRight() - rect.getLeft()).toDouble() * k
-                    rect2["height"] = (rect.getBottom() - rect.getTop()).toDouble() * k
-                    bitRectFashionCenters.add(rect2)
+                    outputRect["left"] = (rect.getLeft() * k).toDouble()
+                    outputRect["top"] = (rect.getTop() * k).toDouble()
+                    outputRect["width"] = (rect.getRight() - rect.getLeft()).toDouble() * k
+                    outputRect["height"] = (rect.getBottom() - rect.getTop()).toDouble() * k
+                    outputRects.add(outputRect)
                 }
 
                 /* get pose estimation */
@@ -229,8 +229,8 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
             }
             imageBufferWrapper.release()
             val output: MutableMap<String, Any> = HashMap()
-            output["rects"] = bitRectFashionCenters
-            output["landmarks"] = bitRects
+            output["rects"] = outputRects
+            output["landmarks"] = outputLandmarks
             output["rolls"] = rolls
             output["yaws"] = yaws
             output["pitches"] = pitches
@@ -259,9 +259,9 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
             "rightShoulderY" to 0.0f
         )
         poseEstimator?.apply {
-            val originalBitamp =
+            val originalBitmap =
                 BitmapFactory.decodeByteArray(imageData, 0, imageData.size)
-            setSourceBitmap(originalBitamp)
+            setSourceBitmap(originalBitmap)
             setOriginalSize(width.toFloat(), height.toFloat())
             detectPose()
             adjustLandmarks()
@@ -284,11 +284,11 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
         Log.d("EffectServicePlugin", "initPoseEstimation: " + call.arguments)
         try {
             val dynamicData = call.arguments<MutableList<*>?>()
-            // The first list element is taken as the image mode. An empty list throws
+            // The first list element is taken as the models folder. An empty list throws
             // IndexOutOfBounds and a non-String element throws ClassCastException. Both are
-            // reported through result.error below. Null arguments pass a null mode.
-            val imageMode = dynamicData?.get(0) as String?
-            poseEstimator = PoseEstimator(imageMode)
+            // reported through result.error below. Null arguments pass a null folder.
+            val modelsPath = dynamicData?.get(0) as String?
+            poseEstimator = PoseEstimator(modelsPath)
             poseEstimator?.loadModels()
 
             result.success(mapOf("success" to true))
@@ -333,19 +333,19 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
         val TARGET_HEIGHT = size.height
         val TARGET_WIDTH = size.width
         val DISTANCE_RATIO_TO_FRAME = 5.5f
-        val OFFSET_FACEBOME_TO_FRAME = 0.4f
+        val OFFSET_FACEBONE_TO_FRAME = 0.4f
 
-        // In toLandmarkList order, indices 8 and 17 are the left and right eye centers, whatever
-        // these variable names say. The crop centers on their midpoint.
-        val eyebrowLeft = PointF(landmarks[8]!![0].toFloat(), landmarks[8]!![1].toFloat())
-        val eyebrowRight = PointF(landmarks[17]!![0].toFloat(), landmarks[17]!![1].toFloat())
-        val centerX = (eyebrowLeft.x + eyebrowRight.x) / 2
-        val centerY = (eyebrowLeft.y + eyebrowRight.y) / 2
+        // In toLandmarkList order, indices 8 and 17 are the left and right eye centers. The crop
+        // centers on their midpoint.
+        val leftEyeCenter = PointF(landmarks[8]!![0].toFloat(), landmarks[8]!![1].toFloat())
+        val rightEyeCenter = PointF(landmarks[17]!![0].toFloat(), landmarks[17]!![1].toFloat())
+        val centerX = (leftEyeCenter.x + rightEyeCenter.x) / 2
+        val centerY = (leftEyeCenter.y + rightEyeCenter.y) / 2
         val distance = sqrt(
             (
-                    eyebrowLeft.x - eyebrowRight.x).toDouble().pow(2.0) +
+                    leftEyeCenter.x - rightEyeCenter.x).toDouble().pow(2.0) +
                     (
-                            eyebrowLeft.y - eyebrowRight.y).toDouble()
+                            leftEyeCenter.y - rightEyeCenter.y).toDouble()
                         .pow(2.0)
         )
 
@@ -373,7 +373,7 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
 
         // Vertically, 40% of the crop lies above the center and 60% below it. For example, a crop
         // of 400 at centerY = 300 spans 140 to 540.
-        val offsetFaceboneToFrame = OFFSET_FACEBOME_TO_FRAME * crop_size
+        val offsetFaceboneToFrame = OFFSET_FACEBONE_TO_FRAME * crop_size
         val yLeft = centerY - offsetFaceboneToFrame
         val yRight = centerY + (crop_size - offsetFaceboneToFrame)
         if (yLeft < 0 && yRight > TARGET_HEIGHT) {
