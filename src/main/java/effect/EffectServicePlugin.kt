@@ -44,7 +44,7 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
      * Convert UIFaceAlignmentData data to points data
      */
     private fun toLandmarkList(data: UIFaceAlignmentData): List<List<Double>> {
-        val landmarks: MutableList<List<Double>> = java.util.ArrayList()
+        val landmarks: MutableList<List<Double>> = ArrayList()
 
         landmarks.add(listOf(data.getLeftEyebrow().getLeft().getX(), data.getLeftEyebrow().getLeft().getY()))
         landmarks.add(listOf(data.getLeftEyebrow().getTop().getX(), data.getLeftEyebrow().getTop().getY()))
@@ -130,12 +130,11 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
         }
 
         val options = BitmapFactory.Options()
-        val decoder = BitmapDecoder
         // After this, options.outWidth and options.outHeight are read as the source image size,
         // for the scale factor, the crop bounds and the shoulder scaling.
-        decoder.decodeBounds(imageData, options)
+        BitmapDecoder.decodeBounds(imageData, options)
 
-        val resizedBitmap = decoder.decodeScaled(imageData, 800)
+        val resizedBitmap = BitmapDecoder.decodeScaled(imageData, 800)
         val imageBufferWrapper = ImageBufferWrapper(resizedBitmap)
         val shoulderResultList = ArrayList<Map<String?, Float?>?>()
         if (isNeedShoulderResult) {
@@ -211,10 +210,10 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
                 } else {
                     val outputRect = HashMap<String, Double>()
                     // scale the detected rect back to the original image size
-                    outputRect["left"] = (rect.getLeft() * k).toDouble()
-                    outputRect["top"] = (rect.getTop() * k).toDouble()
-                    outputRect["width"] = (rect.getRight() - rect.getLeft()).toDouble() * k
-                    outputRect["height"] = (rect.getBottom() - rect.getTop()).toDouble() * k
+                    outputRect["left"] = rect.getLeft() * k
+                    outputRect["top"] = rect.getTop() * k
+                    outputRect["width"] = (rect.getRight() - rect.getLeft()) * k
+                    outputRect["height"] = (rect.getBottom() - rect.getTop()) * k
                     outputRects.add(outputRect)
                 }
 
@@ -384,11 +383,10 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
         val top: Float =
             if (!needShiftVertical) centerY - offsetFaceboneToFrame else if (yLeft < 0) 0f else TARGET_HEIGHT - crop_size
 
-        val cropRect = RectF(
+        return RectF(
             left, top, left + crop_size,
             top + crop_size
         )
-        return cropRect
     }
 
     @SuppressLint("CheckResult")
@@ -452,6 +450,4 @@ class EffectServicePlugin : FlutterPlugin, MethodCallHandler {
     private fun onModelLoadError(e: Throwable?) {
         Log.e("EffectServicePlugin", "load venus model failed", e)
     }
-
-    companion object
 }
