@@ -78,7 +78,7 @@ public class PoseEstimator {
         matrix.postTranslate(-rectX, -rectY);
         Bitmap maskedBitmap = Bitmap.createBitmap((int) rectWidth, (int) rectHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(maskedBitmap);
-        canvas.drawColor(android.graphics.Color.BLACK);
+        canvas.drawColor(Color.BLACK);
         canvas.drawBitmap(sourceBitmap, matrix, paint);
         return maskedBitmap;
     }
@@ -93,11 +93,11 @@ public class PoseEstimator {
         Canvas canvas = new Canvas(paddedBitmap);
         canvas.drawColor(Color.BLACK);
         canvas.drawBitmap(original, padX, padY, null);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(paddedBitmap.getWidth() + padX, paddedBitmap.getHeight() + padY, Bitmap.Config.ARGB_8888);
-        Canvas rotatedCanvas = new Canvas(rotatedBitmap);
-        rotatedCanvas.drawColor(Color.BLACK);
-        rotatedCanvas.drawBitmap(paddedBitmap, 0, 0, null);
-        return rotatedBitmap;
+        Bitmap fullyPaddedBitmap = Bitmap.createBitmap(paddedBitmap.getWidth() + padX, paddedBitmap.getHeight() + padY, Bitmap.Config.ARGB_8888);
+        Canvas fullyPaddedCanvas = new Canvas(fullyPaddedBitmap);
+        fullyPaddedCanvas.drawColor(Color.BLACK);
+        fullyPaddedCanvas.drawBitmap(paddedBitmap, 0, 0, null);
+        return fullyPaddedBitmap;
     }
 
     /**
@@ -106,8 +106,8 @@ public class PoseEstimator {
      */
     public static Point2D rotatePoint(Point2D point, float angle) {
         Point2D rotatedPoint = new Point2D();
-        rotatedPoint.x = (float) ((double) point.x * Math.cos(angle) - (double) point.y * Math.sin(angle));
-        rotatedPoint.y = (float) ((double) point.x * Math.sin(angle) + (double) point.y * Math.cos(angle));
+        rotatedPoint.x = (float) (point.x * Math.cos(angle) - point.y * Math.sin(angle));
+        rotatedPoint.y = (float) (point.x * Math.sin(angle) + point.y * Math.cos(angle));
         return rotatedPoint;
     }
 
@@ -166,8 +166,8 @@ public class PoseEstimator {
         Canvas smallCanvas = new Canvas(smallSourceBitmap);
         smallCanvas.drawBitmap(this.sourceBitmap, new Rect(0, 0, this.sourceBitmap.getWidth(), this.sourceBitmap.getHeight()),
                 new RectF(0, 0, (int) this.resizedSize.x, (int) this.resizedSize.y), null);
-        Bitmap paddedhBitmap = padBitmap(originalSourceBitmap, leftBorder, topBorder);
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(paddedhBitmap, detectionWidth, detectionHeight, false);
+        Bitmap paddedBitmap = padBitmap(originalSourceBitmap, leftBorder, topBorder);
+        Bitmap resizedBitmap = Bitmap.createScaledBitmap(paddedBitmap, detectionWidth, detectionHeight, false);
         float[][] detectionBboxLandmarks = PoseEstimationUtils.runPoseDetection(resizedBitmap, this.resizedSize.x, this.resizedSize.y,
                 this.sourceBitmap.getWidth(), this.sourceBitmap.getHeight(),
                 useGpu,
@@ -265,13 +265,13 @@ public class PoseEstimator {
      * already refined 12, and 16 against 14.
      */
     public void adjustLandmarks() {
-        Point2D x1 = new Point2D(this.landmarks[12].x * this.resizedSize.x, this.landmarks[12].y * this.resizedSize.y);
-        Point2D x2 = new Point2D(this.landmarks[14].x * this.resizedSize.x, this.landmarks[14].y * this.resizedSize.y);
-        Point2D x3 = new Point2D(this.landmarks[16].x * this.resizedSize.x, this.landmarks[16].y * this.resizedSize.y);
-        Point2D y1 = new Point2D(this.landmarks[11].x * this.resizedSize.x, this.landmarks[11].y * this.resizedSize.y);
-        Point2D y2 = new Point2D(this.landmarks[13].x * this.resizedSize.x, this.landmarks[13].y * this.resizedSize.y);
-        Point2D y3 = new Point2D(this.landmarks[15].x * this.resizedSize.x, this.landmarks[15].y * this.resizedSize.y);
-        float maxlen = Math.max(Math.max(pointDistance(x1, x2), pointDistance(x2, x3)), Math.max(pointDistance(y1, y2), pointDistance(y2, y3)));
+        Point2D rightShoulder = new Point2D(this.landmarks[12].x * this.resizedSize.x, this.landmarks[12].y * this.resizedSize.y);
+        Point2D rightElbow = new Point2D(this.landmarks[14].x * this.resizedSize.x, this.landmarks[14].y * this.resizedSize.y);
+        Point2D rightWrist = new Point2D(this.landmarks[16].x * this.resizedSize.x, this.landmarks[16].y * this.resizedSize.y);
+        Point2D leftShoulder = new Point2D(this.landmarks[11].x * this.resizedSize.x, this.landmarks[11].y * this.resizedSize.y);
+        Point2D leftElbow = new Point2D(this.landmarks[13].x * this.resizedSize.x, this.landmarks[13].y * this.resizedSize.y);
+        Point2D leftWrist = new Point2D(this.landmarks[15].x * this.resizedSize.x, this.landmarks[15].y * this.resizedSize.y);
+        float maxlen = Math.max(Math.max(pointDistance(rightShoulder, rightElbow), pointDistance(rightElbow, rightWrist)), Math.max(pointDistance(leftShoulder, leftElbow), pointDistance(leftElbow, leftWrist)));
         int total = (int) (0.5 * maxlen);
         this.landmarks[12] = refineLandmark(this.landmarks[12], total, this.landmarks[12], this.landmarks[14]);
         this.landmarks[14] = refineLandmark(this.landmarks[14], total, this.landmarks[12], this.landmarks[14]);
@@ -313,7 +313,7 @@ public class PoseEstimator {
             if (x < 0 || x >= this.maskBitmap.getWidth() || y < 0 || y >= this.maskBitmap.getHeight()) {
                 break;
             }
-            if (Color.blue(this.maskBitmap.getPixel((int) (center.x * this.resizedSize.x + i * rotated.x), (int) (center.y * this.resizedSize.y + i * rotated.y))) == 0) {
+            if (Color.blue(this.maskBitmap.getPixel(x, y)) == 0) {
                 // Pixel offsets become normalised units by dividing by the mask size, which equals
                 // resizedSize.
                 minlimit.x = (landmark.x + i * rotated.x / this.maskBitmap.getWidth());
@@ -333,7 +333,7 @@ public class PoseEstimator {
             if (x < 0 || x >= this.maskBitmap.getWidth() || y < 0 || y >= this.maskBitmap.getHeight()) {
                 break;
             }
-            if (Color.blue(this.maskBitmap.getPixel((int) (center.x * this.resizedSize.x - i * rotated.x), (int) (center.y * this.resizedSize.y - i * rotated.y))) == 0) {
+            if (Color.blue(this.maskBitmap.getPixel(x, y)) == 0) {
                 maxlimit.x = (landmark.x - i * rotated.x / this.maskBitmap.getWidth());
                 maxlimit.y = (landmark.y - i * rotated.y / this.maskBitmap.getHeight());
                 break;
